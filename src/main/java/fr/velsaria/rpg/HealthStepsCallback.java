@@ -1,0 +1,6 @@
+package fr.velsaria.rpg;
+
+public interface HealthStepsCallback {
+    void onSuccess(long todaySteps, long forgeSteps);
+    void onFailure();
+}
