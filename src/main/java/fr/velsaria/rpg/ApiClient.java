@@ -65,9 +65,9 @@ public final class ApiClient {
                     try {
                         JSONObject parsed = new JSONObject(text.toString());
                         // A requestId in the body takes precedence over the response header. An
-                        // empty id falls back to the one generated locally.
+                        // empty or missing id falls back to the one generated locally.
                         String responseId = parsed.optString("requestId", conn.getHeaderField("X-Request-ID"));
-                        diagnostic(method, path, responseId.isEmpty() ? requestId : responseId, status, "OK");
+                        diagnostic(method, path, responseId == null || responseId.isEmpty() ? requestId : responseId, status, "OK");
                         // Return so the error handling below does not also run.
                         callback.success(parsed); return;
                     } catch (Exception parsingFailure) {
