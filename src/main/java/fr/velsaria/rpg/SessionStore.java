@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-public final class SessionStore {
+public final class SessionStore implements BugReporter.TokenProvider {
     private static final String TOKEN = "session_token";
     private final SharedPreferences preferences;
 
