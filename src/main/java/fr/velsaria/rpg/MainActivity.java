@@ -33,6 +33,7 @@ public final class MainActivity extends ComponentActivity implements BugReporter
         steps.setText("Lecture de vos pas…");
         EditText description = new EditText(this);
         description.setHint("Décrivez le problème rencontré");
+        description.setHintTextColor(Color.LTGRAY);
         Button send = new Button(this);
         send.setText("Envoyer le rapport");
         TextView status = new TextView(this);
