@@ -1,6 +1,7 @@
 package fr.velsaria.rpg;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,10 +58,12 @@ public final class ApiClient {
                     try (OutputStream out = conn.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
                 status = conn.getResponseCode();
                 // 4xx and 5xx bodies are read from the error stream, because getInputStream throws
-                // for those statuses.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(status < 400 ? conn.getInputStream() : conn.getErrorStream()));
+                // for those statuses. An error with no body has no error stream and reads as empty.
+                InputStream stream = status < 400 ? conn.getInputStream() : conn.getErrorStream();
                 StringBuilder text = new StringBuilder(); String line;
-                while ((line = reader.readLine()) != null) text.append(line);
+                if (stream != null) try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                    while ((line = reader.readLine()) != null) text.append(line);
+                }
                 if (status >= 200 && status < 300) {
                     try {
                         JSONObject parsed = new JSONObject(text.toString());

@@ -246,7 +246,7 @@ public final class BugReporter {
         } catch (Exception ignored) {}
     }
 
-    public void flush() {
+    public synchronized void flush() {
         try {
             SharedPreferences preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             JSONArray queue = new JSONArray(preferences.getString(QUEUE, "[]"));

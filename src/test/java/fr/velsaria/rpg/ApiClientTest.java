@@ -57,6 +57,8 @@ public class ApiClientTest {
         assertEquals("409 HTTP_409 | failure Déjà réclamé.", post("/v1/rewards", "token"));
         answer("/v1/forge", 503, "Service Unavailable");
         assertEquals("503 HTTP_503 | failure Le serveur a refusé cette action.", post("/v1/forge", "token"));
+        server.server.createContext("/v1/walks", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+        assertEquals("404 HTTP_404 | failure Le serveur a refusé cette action.", post("/v1/walks", "token"));
     }
 
     @Test public void unreadableAnswersAndFailedConnectionsAreReported() throws Exception {
